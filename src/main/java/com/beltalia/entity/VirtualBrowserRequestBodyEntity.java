@@ -47,6 +47,7 @@ public class VirtualBrowserRequestBodyEntity {
 	 * parameter out.
 	 */
 	public void setFile(File file, String mimeType, Charset charset) {
+		this.file = file;
 		httpEntity = new FileEntity(file, ContentType.create(mimeType, charset));
 	}
 
@@ -64,6 +65,7 @@ public class VirtualBrowserRequestBodyEntity {
 	 */
 	public void setInputStream(InputStream inputStream, String mimeType, Charset charset)
 			throws Exception {
+		this.inputStream = inputStream;
 		httpEntity = new InputStreamEntity(inputStream, ContentType.create(mimeType, charset));
 	}
 
@@ -76,6 +78,7 @@ public class VirtualBrowserRequestBodyEntity {
 	}
 	
 	public void setBytes(byte[] bytes, String mimeType, Charset charset) {
+		this.bytes = bytes;
 		httpEntity = new ByteArrayEntity(bytes, ContentType.create(mimeType, charset));
 	}
 
@@ -92,6 +95,7 @@ public class VirtualBrowserRequestBodyEntity {
 	
 	public void setContent(String content, String mimeType, Charset charset)
 			throws Exception {
+		this.content = content;
 		httpEntity = new StringEntity(content, ContentType.create(mimeType, charset));
 	}
 
@@ -109,6 +113,7 @@ public class VirtualBrowserRequestBodyEntity {
 	 */
 	public void setForm(Map<String, String> formMap, Charset charset)
 			throws Exception {
+		this.formMap = formMap;
 		List<NameValuePair> pairs = new ArrayList<NameValuePair>();
 		for (Entry<String, String> entry : formMap.entrySet()) {
 			pairs.add(new BasicNameValuePair(entry.getKey(), entry.getValue()));
