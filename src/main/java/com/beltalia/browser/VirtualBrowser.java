@@ -72,7 +72,11 @@ public final class VirtualBrowser {
 			Properties httpProp = new Properties();
 			InputStream propInput = VirtualBrowser.class.getClassLoader().getResourceAsStream("hc.properties");
 			if (propInput != null) {
-				httpProp.load(propInput);
+				try {
+					httpProp.load(propInput);
+				} finally {
+					propInput.close();
+				}
 				
 				String connectTimeoutStr = httpProp.getProperty("connectTimeout");
 				if (connectTimeoutStr != null && !connectTimeoutStr.isEmpty()) {
@@ -90,8 +94,6 @@ public final class VirtualBrowser {
 				if (maxPerRouteStr != null && !maxPerRouteStr.isEmpty()) {
 					maxPerRoute = Integer.parseInt(maxPerRouteStr);
 				}
-				
-				propInput.close();
 			}
 		} catch (Exception e) {
 			LOG.error(e.getMessage(), e);
