@@ -12,11 +12,11 @@ public class VirtualBrowserConnKeepAliveStrategy extends DefaultConnectionKeepAl
 
 	@Override
 	public long getKeepAliveDuration(HttpResponse response, HttpContext context) {
-		long times = super.getKeepAliveDuration(response, context);
-		if (times == (-1)) {
-			times = 3000;
+		long duration = super.getKeepAliveDuration(response, context);
+		if (duration == -1) {
+			duration = 3000;
 		}
-		return times;
+		return duration;
 	}
 
 }
