@@ -268,8 +268,7 @@ public final class VirtualBrowser {
 			// Only the latest response is kept for release(). Earlier responses are closed through
 			// the release() of the entity each call returned.
 			httpResponse = httpClient.execute(httpRequest, httpClientContext);
-			VirtualBrowserResponseContentEntity contentEntity = VirtualBrowserResponseContentEntity.convertFrom(httpResponse, httpRequest);
-			return contentEntity;
+			return VirtualBrowserResponseContentEntity.convertFrom(httpResponse, httpRequest);
 		}
 		return null;
 	}

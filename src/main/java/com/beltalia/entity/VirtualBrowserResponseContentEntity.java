@@ -9,7 +9,6 @@ import java.util.HashMap;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
-import org.apache.http.StatusLine;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.entity.BufferedHttpEntity;
@@ -76,8 +75,7 @@ public final class VirtualBrowserResponseContentEntity {
 	}
 	
 	public int getHttpStatus() {
-		StatusLine statusLine = response.getStatusLine();
-		return statusLine.getStatusCode();
+		return response.getStatusLine().getStatusCode();
 	}
 	
 	/**
